@@ -12,10 +12,10 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import cn.egame.terminal.ImageLoad.core.DefaultConfigurationFactory;
-import cn.egame.terminal.ImageLoad.core.ImageLoader;
-import cn.egame.terminal.ImageLoad.core.ImageLoaderConfiguration;
-import cn.egame.terminal.ImageLoad.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import cn.egame.terminal.net.FastTube;
 import cn.egame.terminal.net.core.TubeConfig;
 import cn.egame.terminal.net.core.TubeOptions;
@@ -23,10 +23,10 @@ import cn.egame.terminal.sdk.pay.tv.model.FeeInfo;
 import cn.egame.terminal.sdk.pay.tv.model.FeePoint;
 import cn.egame.terminal.sdk.pay.tv.model.UserInfoBean;
 import cn.egame.terminal.sdk.pay.tv.storages.StroageManager;
-import cn.egame.terminal.sdk.pay.tv.support.ClientEnv;
-import cn.egame.terminal.sdk.pay.tv.support.HttpSender;
-import cn.egame.terminal.sdk.pay.tv.support.OrderParamsBuilder;
-import cn.egame.terminal.sdk.pay.tv.support.ToastUtil;
+import cn.egame.terminal.sdk.pay.tv.common.ClientEnv;
+import cn.egame.terminal.sdk.pay.tv.common.HttpSender;
+import cn.egame.terminal.sdk.pay.tv.common.OrderParamsBuilder;
+import cn.egame.terminal.sdk.pay.tv.common.ToastUtil;
 import cn.egame.terminal.sdk.pay.tv.task.BalanceQueryTask;
 import cn.egame.terminal.sdk.pay.tv.task.TubeTask;
 import cn.egame.terminal.sdk.pay.tv.utils.Logger;
@@ -266,7 +266,7 @@ public class EgameTvPayCore
 		return false;
 	}
 
-	private static void doPay(Context context, Map map) {
+	static void doPay(Context context, Map map) {
 		String toolsAlias = (String) map.get(PAY_PARAMS_KEY_TOOLS_ALIAS);
 		String cpParams = (String) map.get(PAY_PARAMS_KEY_CP_PARAMS);
 		String price = (String) map.get(PAY_PARAMS_KEY_TOOLS_PRICE);
@@ -760,6 +760,7 @@ public class EgameTvPayCore
 			notifyPayFailure();
 			return;
 		}
+		storage.feeInfoByte = feeInfo;
 		storage.feeInfo = SignUtil.parseFeeInfo(feeInfo);
 		if (storage.feeInfo == null) {
 			Logger.lazy("EgamePayImpl initSDK error,reason:feeInfo is null");

@@ -62,7 +62,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
 
     private boolean passwordMode;
     private String password;
-    private String phone;
+    String phone;
 
     UserInfoBean userInfo;
     LoadingDialog loadingDialog;
@@ -102,10 +102,12 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
     }
 
     /**
-     * Hides the loading dialog that the sure key shows before the set-password request.
+     * Hides the loading dialog that the sure key shows before the set-password request, and brings
+     * back the password step that the sure key hid, so the user can try again.
      */
     static void onPasswordSetFailed(EgameCompletePersonDataActivity activity) {
         activity.loadingDialog.setVisibility(8);
+        activity.passwordLayout.setVisibility(View.VISIBLE);
         ToastUtil.show(activity, "设置密码失败!");
     }
 

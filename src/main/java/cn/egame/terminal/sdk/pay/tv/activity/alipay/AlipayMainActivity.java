@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.egame.terminal.ImageLoad.core.DefaultConfigurationFactory;
-import cn.egame.terminal.ImageLoad.core.DisplayImageOptions;
-import cn.egame.terminal.ImageLoad.core.ImageLoader;
-import cn.egame.terminal.ImageLoad.core.ImageLoaderConfiguration;
-import cn.egame.terminal.ImageLoad.core.assist.ImageScaleType;
-import cn.egame.terminal.ImageLoad.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import cn.egame.terminal.sdk.pay.tv.SignUtil;
 import cn.egame.terminal.sdk.pay.tv.activity.BaseActivity;
 import cn.egame.terminal.sdk.pay.tv.activity.wxpay.PayQueryTask;
