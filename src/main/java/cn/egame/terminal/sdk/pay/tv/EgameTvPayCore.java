@@ -222,6 +222,7 @@ public class EgameTvPayCore
 			if (storage.feeInfo == null) {
 				Logger.lazy("EgamePayImpl initSDK error,reason:feeInfo is null");
 				errorCode = -101;
+				notifyPayFailure();
 			}
 			else{
 				

@@ -25,10 +25,10 @@ import java.util.ArrayList;
  * Recharges Aidou ("aidouNum" extra) through Alipay's Aidou channel (an empty gameId) and answers
  * its caller with Alipay's isCharge. With an Alipay account bound to the user it offers fast pay
  * and unbind, otherwise the QR code; the bound account is asked for on opening, and again when
- * Alipay comes back having changed it (updateFeeType) or from an unbind.
+ * Alipay comes back having changed it (updateFeeType: an account authorised or unbound).
  */
 public class EgamePaidAmountActivity extends BaseActivity implements View.OnClickListener {
-    Context context = this;
+    private Context context = this;
     private String aidouNum;
     private String userId;
     /** The bound Alipay account; empty when none is bound. */
@@ -59,7 +59,6 @@ public class EgamePaidAmountActivity extends BaseActivity implements View.OnClic
         qrPayButton = (Button) findViewById(getResources().getIdentifier("btn_qr_pay", "id", getPackageName()));
         loadingDialog = new LoadingDialog(this);
         loadingDialog.message = "正在查询支付宝账户...";
-        loadingDialog.build();
     }
 
     @Override
@@ -103,7 +102,7 @@ public class EgamePaidAmountActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    final void onBoundAccount(String account) {
+    private void onBoundAccount(String account) {
         loadingDialog.setVisibility(View.GONE);
         aliPayId = account == null ? "" : account;
         boolean bound = !TextUtils.isEmpty(aliPayId);
@@ -125,7 +124,7 @@ public class EgamePaidAmountActivity extends BaseActivity implements View.OnClic
         }
     }
 
-    /** Opens Alipay in the given mode; the mode comes back as the request code. */
+    /** Opens Alipay in the given mode for the amount, through its Aidou channel (no game). */
     private void startAlipay(int payType) {
         Intent intent = new Intent(this, AlipayMainActivity.class);
         intent.putExtra("gameId", "");
@@ -136,7 +135,7 @@ public class EgamePaidAmountActivity extends BaseActivity implements View.OnClic
         intent.putExtra("userId", userId);
         intent.putExtra("payType", payType);
         intent.putExtra("aliPayId", aliPayId);
-        startActivityForResult(intent, payType);
+        startActivityForResult(intent, 0);
     }
 
     @Override
@@ -144,8 +143,7 @@ public class EgamePaidAmountActivity extends BaseActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null && data.hasExtra("isCharge")) {
             answer(data.getBooleanExtra("isCharge", false));
-        } else if (requestCode == AlipayMainActivity.PAY_TYPE_UNBIND
-                || data != null && data.getBooleanExtra("updateFeeType", false)) {
+        } else if (data != null && data.getBooleanExtra("updateFeeType", false)) {
             queryBoundAccount();
         }
     }

@@ -82,7 +82,7 @@ public final class BalanceQueryTask extends AsyncTask<String, Void, TubeResult>
   }
 
   // Blocking GET (form == null) or form POST; the body as UTF-8 text, IOException unless 2xx.
-  private static String read(String url, List<NameValuePair> form) throws IOException {
+  static String read(String url, List<NameValuePair> form) throws IOException {
     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
     conn.setConnectTimeout(15000);
     conn.setReadTimeout(15000);

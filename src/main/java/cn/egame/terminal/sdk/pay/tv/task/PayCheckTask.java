@@ -9,11 +9,6 @@ import cn.egame.terminal.sdk.pay.tv.SignUtil;
 import cn.egame.terminal.sdk.pay.tv.common.OrderParamsBuilder;
 import cn.egame.terminal.sdk.pay.tv.utils.Logger;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * Polls the Alipay authorisation state of a user on this box (type 54) once a second until an
  * account is authorised, the authorisation is refused or ten minutes pass, and tells the listener
@@ -81,35 +76,14 @@ public final class PayCheckTask extends AsyncTask<Void, Void, String[]> {
    * its values, or null on a transport failure, a non-2xx answer, bad JSON or a nonzero code.
    */
   public static String[] fetchValues(Context context, String url, int type) {
-    HttpURLConnection conn = null;
     try {
-      conn = (HttpURLConnection) new URL(url).openConnection();
-      conn.setConnectTimeout(15000);
-      conn.setReadTimeout(15000);
-      if (conn.getResponseCode() / 100 != 2) {
-        return null;
-      }
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      InputStream in = conn.getInputStream();
-      try {
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-          out.write(buffer, 0, n);
-        }
-      } finally {
-        in.close();
-      }
       TubeResult result = (TubeResult) new TubeTask(context, null, type, -1, false)
-          .doInBackground(new String(out.toByteArray(), "UTF-8"));
+          .doInBackground(BalanceQueryTask.read(url, null));
       return result.code == 0 ? result.values : null;
     } catch (Exception e) {
       Logger.d("PayCheckTask", "type " + type + " poll failed: " + e);
       return null;
-    } finally {
-      if (conn != null) {
-        conn.disconnect();
-      }
     }
   }
+
 }
