@@ -76,24 +76,24 @@ public class EgamePayViewCore extends Activity implements View.OnClickListener
 			});
 			smsDialog.show();
 		} else if (id == SignUtil.getResId(this, "egame_pay_aidou", 0)) {
-			Intent intent = new Intent(this, EgameAidouPaidActivity.class);
-			intent.putExtra("gameId", String.valueOf(storage.feeInfo.appId));
-			intent.putExtra("toolId", String.valueOf(storage.feePoint.toolsFlag));
-			intent.putExtra("price", String.valueOf(storage.feePoint.toolsMoney));
-			intent.putExtra("cpCode", storage.feeInfo.cpCode);
-			intent.putExtra("serialStr", storage.correlator == null ? "" : storage.correlator);
-			startActivityForResult(intent, REQUEST_AIDOU);
+			startActivityForResult(toolIntent(EgameAidouPaidActivity.class), REQUEST_AIDOU);
 		} else if (id == SignUtil.getResId(this, "egame_pay_alipay", 0)) {
-			Intent intent = new Intent(this, AlipayMainActivity.class);
-			intent.putExtra("gameId", String.valueOf(storage.feeInfo.appId));
-			intent.putExtra("toolId", String.valueOf(storage.feePoint.toolsFlag));
-			intent.putExtra("price", String.valueOf(storage.feePoint.toolsMoney));
-			intent.putExtra("cpCode", storage.feeInfo.cpCode);
-			intent.putExtra("serialStr", storage.correlator == null ? "" : storage.correlator);
+			Intent intent = toolIntent(AlipayMainActivity.class);
 			intent.putExtra("userId", String.valueOf(storage.userInfoBean.getId()));
 			intent.putExtra("payType", AlipayMainActivity.PAY_TYPE_NORMAL);
 			startActivityForResult(intent, REQUEST_ALIPAY);
 		}
+	}
+
+	/** Opens a pay method for the tool of this order: the game, the tool, its price and the cp's serial. */
+	private Intent toolIntent(Class<?> screen) {
+		Intent intent = new Intent(this, screen);
+		intent.putExtra("gameId", String.valueOf(storage.feeInfo.appId));
+		intent.putExtra("toolId", String.valueOf(storage.feePoint.toolsFlag));
+		intent.putExtra("price", String.valueOf(storage.feePoint.toolsMoney));
+		intent.putExtra("cpCode", storage.feeInfo.cpCode);
+		intent.putExtra("serialStr", storage.correlator == null ? "" : storage.correlator);
+		return intent;
 	}
 
 	/**
