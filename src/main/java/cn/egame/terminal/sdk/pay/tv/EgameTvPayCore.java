@@ -111,7 +111,7 @@ public class EgameTvPayCore
 			return;
 		}
 		
-		if(channelId=="00000000"){
+		if("00000000".equals(channelId)){
 			Logger.lazy("EgamePayImpl initSDK error,reason:channelId not int");
 			errorCode = -203;
 			return;
@@ -463,7 +463,7 @@ public class EgameTvPayCore
 						channel_Str = reader.readLine();
 		          	 
 		           	Logger.d("EgameTvPayCore", "Directory ="+ PathConfig.baseDirectory+ "/channel/" );
-		       		FileOutputStream os = context.openFileOutput("channel", Context.MODE_WORLD_WRITEABLE);
+		       		FileOutputStream os = context.openFileOutput("channel", Context.MODE_PRIVATE);
 		       		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
 		         	writer.write(channel_Str);     
 		           		         	       

@@ -329,7 +329,8 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
                     ToastUtil.show(this, "用户资料获取无法获得，请检查网络!");
                 } else {
                     // The password layout is hidden and the loading dialog shown before the
-                    // request, so the keyboard cannot submit a second time while it runs.
+                    // request, so the keyboard cannot submit a second time while it runs; without
+                    // a token no request goes out and both are put back at once.
                     passwordLayout.setVisibility(View.GONE);
                     loadingDialog.setVisibility(View.VISIBLE);
                     ClientEnv.trackEvent(this, "g_usercenter_rechage_complete_pw", ClientEnv.getTrackingId(this), "用户中心");
@@ -346,6 +347,8 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
                         HttpSender.post(context, ulr,
                             new TubeTask(context, callback, 5, -1, false), params);
                     } else {
+                        loadingDialog.setVisibility(View.GONE);
+                        passwordLayout.setVisibility(View.VISIBLE);
                         ToastUtil.show(this, "获取用户资料失败!");
                     }
                 }
@@ -388,6 +391,8 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
                 }
                 confirmPasswordInput.setText(passwordBuffer);
             }
+            // The buffer now holds the field's text, so the next key must not copy it in again.
+            replaceOnInput = false;
             // This is a plain if, not an else-if, but focusedInput refers to one field at a time,
             // so only one branch runs.
             if (focusedInput == phoneInput) {

@@ -167,7 +167,8 @@ implements View.OnClickListener {
                     return;
                 }
                 ClientEnv.logEvent(this.context, "g_smspay_code_pay", ClientEnv.getEventLabel(this.context), "\u77ed\u4fe1\u652f\u4ed8\u9a8c\u8bc1\u7801\u754c\u9762");
-                // Not cancelable. PayResultCallback dismisses it.
+                // Not cancelable. PayResultCallback dismisses it, or the catch below when the
+                // request can't be sent.
                 this.progressDialog = ProgressDialog.show(this.context, null, "\u6b63\u5728\u652f\u4ed8\uff0c\u8bf7\u7a0d\u5019...", true, false);
                 Logger.lazy("\u68c0\u67e5\u662f\u5426\u662f\u6210\u529f");
                 code = this.inputField.getText().toString();
@@ -194,6 +195,8 @@ implements View.OnClickListener {
                 }
                 catch(Exception e) {
                     Logger.erro(e);
+                    this.progressDialog.dismiss();
+                    this.payListener.onFailure("\u652f\u4ed8\u5931\u8d25");
                 }
             }
             else if (this.inputStep == 0) {
@@ -210,7 +213,8 @@ implements View.OnClickListener {
                 // preference hold digits only.
                 this.phoneNumber = this.inputField.getText().toString().replaceAll(" ", "");
                 ClientEnv.logEvent(this.context, "g_smspay_phone_pay", ClientEnv.getEventLabel(this.context), "\u77ed\u4fe1\u652f\u4ed8\u624b\u673a\u53f7\u754c\u9762");
-                // Not cancelable. PhoneRequestCallback dismisses it whatever the result.
+                // Not cancelable. PhoneRequestCallback dismisses it whatever the result, or the
+                // catch below when the request can't be sent.
                 this.progressDialog = ProgressDialog.show(this.context, null, "\u6b63\u5728\u6821\u9a8c\u624b\u673a\u53f7\uff0c\u8bf7\u7a0d\u5019...", true, false);
                 try {
                     String cpCode = this.storage.feeInfo.cpCode;
@@ -232,6 +236,7 @@ implements View.OnClickListener {
                 }
                 catch(Exception e) {
                     Logger.erro(e);
+                    this.progressDialog.dismiss();
                     ToastUtil.show(this.context, (CharSequence) "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                 }
                 Logger.lazy("\u68c0\u67e5\u662f\u5426\u662f\u6210\u529f");

@@ -490,7 +490,8 @@ public final class TubeTask
         }
       }
       // Types 63, 62, 64 and 16 are checked after the code branch, so they fill values whatever
-      // code the server sent. Type 63 keeps code as text, so a code of 0 gives "0".
+      // code the server sent, except that an error without ext leaves 62, 64 and 16 with just the
+      // code. Type 63 keeps code as text, so a code of 0 gives "0".
       if(this.type == 63){
         values = new String[2];
         result.values = (values);
@@ -498,7 +499,7 @@ public final class TubeTask
         values[1] = json.optString("text");
 
       }
-      if(this.type == 62){
+      if(this.type == 62 && (result.code == 0 || json.has("ext"))){
         JSONObject dd = json.optJSONObject("ext");
         values = new String[2];
         result.values = values;
@@ -506,7 +507,7 @@ public final class TubeTask
         values[1] = dd.optString("send_desc");
 
       }
-      if(this.type == 64){
+      if(this.type == 64 && (result.code == 0 || json.has("ext"))){
         values = new String[3];
         result.values = (values);
         JSONObject dd = json.getJSONObject("ext");
@@ -516,7 +517,7 @@ public final class TubeTask
         values[2] = (String) dd.opt("resultcode");
 
       }
-      if(this.type == 16){
+      if(this.type == 16 && (result.code == 0 || json.has("ext"))){
         JSONObject dd = json.getJSONObject("ext");
         values = new String[1];
 

@@ -9,6 +9,7 @@ import static cn.egame.terminal.sdk.pay.tv.activity.EgameAidouPaidActivityTest.t
 import static cn.egame.terminal.sdk.pay.tv.activity.EgameAidouPaidActivityTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,7 +104,29 @@ public class EgameCompletePersonDataActivityTest {
         click(data, "pw_keybord_key_remove");
         assertEquals("1234567", text(data, "edit1"));
         assertEquals("65432", text(data, "edit2"));
+        type(data, "Layout_complete_password", "1");
+        assertEquals("654321", text(data, "edit2"));
         assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("/api/v1/user/password")));
+    }
+
+    @Test
+    public void aPasswordThatIsNotSetLeavesTheStepToTryAgain() throws Exception {
+        EgameServer.User user = server.user(SignUtil.getEquipCode(RuntimeEnvironment.getApplication()));
+        String token = user.token;
+        user.token = null;
+        EgameCompletePersonDataActivity data = open(0);
+        setPassword(data, "123456");
+        assertEquals("获取用户资料失败!", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(data, "Layout_complete_password"));
+
+        // the server refuses a token it no longer knows
+        user.token = token;
+        data = open(0);
+        user.token = "0";
+        setPassword(data, "123456");
+        await(() -> "设置密码失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(data, "Layout_complete_password"));
+        assertEquals(0, user.status);
     }
 
     @Test
@@ -128,6 +151,13 @@ public class EgameCompletePersonDataActivityTest {
                 .setup().get();
         await(() -> user.name.equals(text(data, "phone_zhanhao_txt")));
         return data;
+    }
+
+    private static void setPassword(Activity data, String password) {
+        type(data, "Layout_complete_password", password);
+        click(data, "pw_keybord_key_next");
+        type(data, "Layout_complete_password", password);
+        click(data, "pw_keybord_key_sure");
     }
 
     /** Presses the digit keys of one step. */

@@ -10,6 +10,8 @@ import android.os.Looper;
 import cn.egame.terminal.sdk.pay.tv.EgamePayViewCore;
 import cn.egame.terminal.sdk.pay.tv.R;
 import cn.egame.terminal.sdk.pay.tv.TestSupport;
+import cn.egame.terminal.sdk.pay.tv.model.UserInfoBean;
+import cn.egame.terminal.sdk.pay.tv.storages.StroageManager;
 import cn.egame.terminal.stub.EgameServer;
 
 import java.time.Duration;
@@ -87,6 +89,26 @@ public class SmsPayDialogTest {
         // the number that paid is filled in when the dialog opens next time
         screen = Robolectric.buildActivity(EgamePayViewCore.class).setup().get();
         assertEquals("138 1234 5678", openDialog().inputField.getText().toString());
+    }
+
+    @Test
+    public void aRequestThatCannotBeBuiltLeavesNoProgressBehind() throws Exception {
+        StroageManager storage = StroageManager.ShareInstance();
+        UserInfoBean user = storage.userInfoBean;
+        storage.userInfoBean = null;
+        SmsPayDialog dialog = openDialog();
+        type(dialog, "13812345678");
+        press(dialog, R.id.pw_keybord_key_sure);
+        assertEquals("网络异常,请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.progressDialog.isShowing());
+
+        storage.userInfoBean = user;
+        askForCode(dialog);
+        storage.userInfoBean = null;
+        type(dialog, server.lastSmsCode());
+        press(dialog, R.id.pw_keybord_key_sure);
+        assertFalse(dialog.progressDialog.isShowing());
+        assertEquals(Arrays.asList("failed:-1"), answers);
     }
 
     @Test

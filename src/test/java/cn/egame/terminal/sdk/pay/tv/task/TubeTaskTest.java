@@ -58,6 +58,11 @@ public class TubeTaskTest {
         assertEquals(-3, balance.code);
         assertNull(balance.values);
         assertTrue(balance.items.isEmpty());
+
+        // the types read after the code branch still hand on an error that has no ext
+        for (int type : new int[] {62, 64, 16}) {
+            assertEquals(-3, parse(type, "{\"code\":-3,\"text\":\"no order\"}").code);
+        }
     }
 
     @Test
