@@ -53,10 +53,7 @@ public class EgameCompletePersonDataActivityTest {
         await(() -> user.name.equals(text(data, "text_userName")));
         assertEquals("请先填写密码!", ShadowToast.getTextOfLatestToast());
 
-        type(data, "Layout_complete_password", "123456");
-        click(data, "pw_keybord_key_next");
-        type(data, "Layout_complete_password", "123456");
-        click(data, "pw_keybord_key_sure");
+        setPassword(data, "123456");
         await(() -> shown(data, "Layout_complete_phoneNum"));
         assertFalse(shown(data, "Layout_complete_password"));
         assertEquals("123456", user.password);
