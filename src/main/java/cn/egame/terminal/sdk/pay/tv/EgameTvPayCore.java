@@ -362,7 +362,6 @@ public class EgameTvPayCore
                     appID);
 
             PayCallback httpcallback = new PayCallback(context);
-            (new String[1])[0] = "";
             TubeTask tubeTask =
                     new TubeTask(context, httpcallback, 12, -1, false);
             HttpSender.send(context, orderUrl, tubeTask);
@@ -384,7 +383,6 @@ public class EgameTvPayCore
 		String url = OrderParamsBuilder.buildSessionUrl(context, appKey, str_datetime);
 		RefreshCallback callback = new RefreshCallback(context,isOld);
 		TubeTask task = new TubeTask(context,callback,60,-1,false);
-		(new String[1])[0] = "";
 		HttpSender.send(context,url,task);
 	}
 	
@@ -411,16 +409,14 @@ public class EgameTvPayCore
 		try {
 			storage.channelIdTv= getTvChannel(context);
 			String ua = SignUtil.getUserAgent();
-			ua = ua +"";
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			int width = dm.widthPixels;
 			int height = dm.heightPixels;
 			String reso = width + "*" + height;
 			String flag = "0";
 
-			String url = OrderParamsBuilder.buildUaUrl(context, Build.MODEL, ua, reso, flag+"",storage.getChannelTv(context));
+			String url = OrderParamsBuilder.buildUaUrl(context, Build.MODEL, ua, reso, flag,storage.getChannelTv(context));
 			UaCallback callback = new UaCallback(context);
-			(new String[1])[0] = url;
 			HttpSender.send(
 					context, 
 					url,  

@@ -91,7 +91,6 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
             bindParams.addAll(OrderParamsBuilder.buildCommonParams(context));
             String bindUrl = OrderParamsBuilder.getBindPhoneUrl();
             PhoneBindCallback callback = new PhoneBindCallback(this);
-            (new String[1])[0] = "";
             // Exceptions from building or posting the request are only logged, so the user sees no
             // message when this fails.
             HttpSender.post(context, bindUrl, new TubeTask(context, callback, 19, -1, false),
@@ -343,7 +342,6 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
                         params.addAll(OrderParamsBuilder.buildCommonParams(context));
                         String ulr = OrderParamsBuilder.getSetPasswordUrl(userInfo.getAccess_token(), password, context);
                         PasswordCallback callback = new PasswordCallback(this);
-                        (new String[1])[0] = "";
                         HttpSender.post(context, ulr,
                             new TubeTask(context, callback, 5, -1, false), params);
                     } else {
@@ -444,7 +442,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
         // The buffer is created after initView and before the user-info query starts, so key
         // presses always have a buffer to write into.
         passwordBuffer = new StringBuffer();
-        new BalanceQueryTask(context, false, new UserInfoCallback(this)).execute(new String[0]);
+        new BalanceQueryTask(context, false, new UserInfoCallback(this)).execute();
     }
 
     @Override

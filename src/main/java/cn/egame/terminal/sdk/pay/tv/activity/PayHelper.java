@@ -1,7 +1,7 @@
 package cn.egame.terminal.sdk.pay.tv.activity;
 
 /**
- * Held by EgameAidouPaidActivity as payHelper; no job calls on it beyond creating it, so it keeps
+ * Held by EgameAidouPaidActivity as payHelper; nothing calls on it beyond creating it, so it keeps
  * nothing.
  */
 final class PayHelper {

@@ -124,7 +124,6 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 	public void onAuthFailed() {
 		ToastUtil.show(activity, "授权失败");
 		activity.finish();
-		return;
 	}
 
 	/**
@@ -152,7 +151,6 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 	public void onAuthTimeout() {
 		ToastUtil.show(activity, "授权失败：在10分钟内未完成授权");
 		activity.finish();
-		return;
 	}
 
 	/**
@@ -165,7 +163,6 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 		aliPayId = userId;
 		ToastUtil.show(activity, "授权成功");
 		startPay();
-		return;
 	}
 
 	/**
@@ -190,7 +187,6 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 		}
 		setResult(Activity.RESULT_CANCELED, intent);
 		activity.finish();
-		return;
 	}
 
 	@Override
@@ -211,7 +207,6 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 		}
 		setResult(Activity.RESULT_CANCELED, intent);
 		finish();
-		return;
 	}
 
 	@Override
@@ -229,7 +224,6 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 		}
 		setResult(Activity.RESULT_CANCELED, intent);
 		finish();
-		return;
 	}
 
 	/**

@@ -29,6 +29,5 @@ final class AlipayQrCodeListener implements ResultCallback {
 			ToastUtil.show(activity.activity, "获取二维码错误");
 			activity.onPayFailed();
 		}
-		return;
 	}
 }

@@ -32,6 +32,5 @@ final class AlipayUnbindListener implements ResultCallback {
 		intent.putExtra("updateFeeType", true);
 		activity.setResult(Activity.RESULT_CANCELED, intent);
 		activity.finish();
-		return;
 	}
 }

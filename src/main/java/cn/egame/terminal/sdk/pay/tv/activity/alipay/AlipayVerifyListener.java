@@ -27,12 +27,10 @@ final class AlipayVerifyListener implements VerifyListener {
 		if (DialogHolder.dialog != null) {
 			DialogHolder.dialog.dismiss();
 		}
-		return;
 	}
 
 	@Override
 	public final void onCancel() {
 		activity.finish();
-		return;
 	}
 }
