@@ -25,7 +25,7 @@ final class CodeSendCallback implements ResultCallback {
             // resendState stays ready, so the user can try again at once.
             this.dialog.countdown.start(new CountdownListener(this.dialog, this.dialog.phoneNumber), this.dialog.countdownSeconds);
         } else if (i == -1) {
-            ToastUtil.show(this.dialog.context, (CharSequence) "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+            ToastUtil.show(this.dialog.context, "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } else {
             Logger.lazy("\u53d1\u9001\u9a8c\u8bc1\u7801\u5931\u8d25");
         }

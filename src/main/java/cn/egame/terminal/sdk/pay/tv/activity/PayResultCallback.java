@@ -26,7 +26,7 @@ final class PayResultCallback implements ResultCallback {
             PreferenceManager.getDefaultSharedPreferences(this.dialog.context).edit().putString("sms_pay_num", this.dialog.phoneNumber).commit();
             this.dialog.payListener.onSuccess();
         } else if (i == -1) {
-            ToastUtil.show(this.dialog.context, (CharSequence) "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+            ToastUtil.show(this.dialog.context, "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } else {
             this.dialog.payListener.onFailure("\u652f\u4ed8\u5931\u8d25");
         }

@@ -53,11 +53,11 @@ final class PhoneRequestCallback implements ResultCallback {
             this.dialog.showResendHint(SmsPayDialog.DEFAULT_COUNTDOWN);
             this.dialog.countdown.start(new CountdownListener(this.dialog, this.dialog.phoneNumber), this.dialog.countdownSeconds);
         } else if (i == -105) {
-            ToastUtil.show(this.dialog.context, (CharSequence) "\u6682\u65f6\u53ea\u652f\u6301\u7535\u4fe1\u624b\u673a\u53f7\u652f\u4ed8");
+            ToastUtil.show(this.dialog.context, "\u6682\u65f6\u53ea\u652f\u6301\u7535\u4fe1\u624b\u673a\u53f7\u652f\u4ed8");
         } else if (i == -1) {
-            ToastUtil.show(this.dialog.context, (CharSequence) "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+            ToastUtil.show(this.dialog.context, "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } else {
-            ToastUtil.show(this.dialog.context, (CharSequence) "\u9a8c\u8bc1\u7801\u53d1\u9001\u5931\u8d25");
+            ToastUtil.show(this.dialog.context, "\u9a8c\u8bc1\u7801\u53d1\u9001\u5931\u8d25");
         }
     }
 }

@@ -163,7 +163,7 @@ implements View.OnClickListener {
             String code;
             if (this.inputStep == 1) {
                 if (TextUtils.isEmpty(this.inputField.getText())) {
-                    ToastUtil.show(this.context, (CharSequence) "\u8bf7\u8f93\u5165\u77ed\u4fe1\u9a8c\u8bc1\u7801");
+                    ToastUtil.show(this.context, "\u8bf7\u8f93\u5165\u77ed\u4fe1\u9a8c\u8bc1\u7801");
                     return;
                 }
                 ClientEnv.logEvent(this.context, "g_smspay_code_pay", ClientEnv.getEventLabel(this.context), "\u77ed\u4fe1\u652f\u4ed8\u9a8c\u8bc1\u7801\u754c\u9762");
@@ -201,12 +201,12 @@ implements View.OnClickListener {
             }
             else if (this.inputStep == 0) {
                 if (TextUtils.isEmpty(this.inputField.getText())) {
-                    ToastUtil.show(this.context, (CharSequence) "\u8bf7\u8f93\u5165\u624b\u673a\u53f7");
+                    ToastUtil.show(this.context, "\u8bf7\u8f93\u5165\u624b\u673a\u53f7");
                     return;
                 }
                 // the entered text holds two separator spaces besides the digits
                 if(this.inputField.length()-2 < 11){
-                	ToastUtil.show(this.context, (CharSequence) "\u624b\u673a\u53f7\u7801\u683c\u5f0f\u9519\u8bef");
+                	ToastUtil.show(this.context, "\u624b\u673a\u53f7\u7801\u683c\u5f0f\u9519\u8bef");
                     return;                	
                 }
                 // Spaces are stripped, so the stored number, the signed value and the saved
@@ -237,7 +237,7 @@ implements View.OnClickListener {
                 catch(Exception e) {
                     Logger.erro(e);
                     this.progressDialog.dismiss();
-                    ToastUtil.show(this.context, (CharSequence) "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+                    ToastUtil.show(this.context, "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
                 }
                 Logger.lazy("\u68c0\u67e5\u662f\u5426\u662f\u6210\u529f");
             }

@@ -109,8 +109,8 @@ public final class TubeTask
           JSONObject ext = json.getJSONObject("ext");
 
           values = new String[1];
-          values[0] = (ext.getString("balance"));
-          result.values = (values);
+          values[0] = ext.getString("balance");
+          result.values = values;
 
         } else if (this.type == 11) {
           JSONObject ext = json.getJSONObject("ext");
@@ -119,11 +119,11 @@ public final class TubeTask
 
           values = new String[1];
           if (hasCharged) {
-            values[0] = ("true");
+            values[0] = "true";
           }
           else {
-            values[0] = ("false");
-          }result.values = (values);
+            values[0] = "false";
+          }result.values = values;
         }
         else if (this.type == 12)
         {
@@ -131,9 +131,9 @@ public final class TubeTask
           values = new String[1];
 
           // An absent price is reported as "0" rather than an empty string.
-          values[0] = (ext.optString("price", "0"));
+          values[0] = ext.optString("price", "0");
 
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 13) {
           JSONObject ext = json.getJSONObject("ext");
@@ -182,21 +182,21 @@ public final class TubeTask
           values = new String[2];
           values[0] = ext.getString("transactionId");
           values[1] = ext.getString("resultCode");
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 21){
           JSONObject ext = json.getJSONObject("ext");
           values = new String[2];
           values[0] = ext.optString("qrcode_url");
           values[1] = ext.optString("correlator", "");
-          result.values = (values);
+          result.values = values;
         }
         else if(this.type == 53){
           JSONObject ext = json.getJSONObject("ext");
           values = new String[2];
           values[0] = ext.optString("qrcode_url");
           values[1] = ext.optString("correlator", "");
-          result.values = (values);
+          result.values = values;
         }
         else if(this.type == 54){
           JSONObject ext = json.getJSONObject("ext");
@@ -226,19 +226,19 @@ public final class TubeTask
 
           // getBoolean throws when charge_success is absent. Type 24 reads the same key with
           // optBoolean, so there an absent key gives "false".
-          if(Boolean.valueOf(ext.getBoolean("charge_success"))){
-            values[0] = ("true");
+          if(ext.getBoolean("charge_success")){
+            values[0] = "true";
           }else{
-            values[0] = ("false");
+            values[0] = "false";
           }
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 20)
         {
           JSONObject ext = json.getJSONObject("ext");
           values = new String[1];
           values[0] = ext.optString("resultcode");
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 23)
         {
@@ -246,37 +246,37 @@ public final class TubeTask
           values = new String[2];
           values[0] = ext.optString("valid_code");
           values[1] = ext.optString("tips");
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 24)
         {
           JSONObject ext = json.getJSONObject("ext");
           values = new String[1];
 
-          if(Boolean.valueOf(ext.optBoolean("charge_success"))){
-            values[0] = ("true");
+          if(ext.optBoolean("charge_success")){
+            values[0] = "true";
           }else{
-            values[0] = ("false");
+            values[0] = "false";
           }
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 25)
         {
           JSONObject ext = json.getJSONObject("ext");
           values = new String[1];
           values[0] = ext.optString("result");
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 26)
         {
           JSONObject ext = json.getJSONObject("ext");
           values = new String[1];
-          if(Boolean.valueOf(ext.optBoolean("main"))){
-            values[0] = ("true");
+          if(ext.optBoolean("main")){
+            values[0] = "true";
           }else{
-            values[0] = ("false");
+            values[0] = "false";
           }
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 28 || this.type == 42)
         {
@@ -286,7 +286,7 @@ public final class TubeTask
         {
           JSONObject ext = json.getJSONObject("ext");
           values = new String[3];
-          result.values = (values);
+          result.values = values;
           // The single-argument encode uses the platform default charset. A space becomes '+', so
           // "a b" is stored as "a+b".
           String define_ua = URLEncoder.encode(ext.optString("define_ua"));
@@ -311,7 +311,7 @@ public final class TubeTask
           values = new String[2];
           values[0] = Consume_Id;
           values[1] = price;
-          result.values = (values);
+          result.values = values;
         }
 		    else if(this.type == 47){
         }
@@ -319,7 +319,7 @@ public final class TubeTask
           JSONObject ext = json.getJSONObject("ext");
           values = new String[1];
           values[0] = ext.optString("flag");
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 30){
         }
@@ -456,36 +456,36 @@ public final class TubeTask
           String emme = json.optString("text");
           values = new String[1];
           values[0] = emme;
-          result.values = (values);
+          result.values = values;
         }else if (this.type == 51) {
           String emme = json.optString("text");
           values = new String[1];
           values[0] = emme;
-          result.values = (values);
+          result.values = values;
         }else if (this.type == 48) {
           String emme = json.optString("text");
           values = new String[1];
           values[0] = emme;
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 52) {
           String emme = json.optString("text");
           values = new String[1];
           values[0] = emme;
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 49) {
           String emme = json.optString("text");
           values = new String[1];
           values[0] = emme;
-          result.values = (values);
+          result.values = values;
         }
         else if (this.type == 12)
         {
           String gg = json.optString("text");
           values = new String[1];
           values[0] = gg;
-          result.values = (values);
+          result.values = values;
 
         }
       }
@@ -494,7 +494,7 @@ public final class TubeTask
       // code. Type 63 keeps code as text, so a code of 0 gives "0".
       if(this.type == 63){
         values = new String[2];
-        result.values = (values);
+        result.values = values;
         values[0] = json.optString("code");
         values[1] = json.optString("text");
 
@@ -509,7 +509,7 @@ public final class TubeTask
       }
       if(this.type == 64 && (result.code == 0 || json.has("ext"))){
         values = new String[3];
-        result.values = (values);
+        result.values = values;
         JSONObject dd = json.getJSONObject("ext");
 
         values[0] = (String) dd.opt("invalidtime");
@@ -522,7 +522,7 @@ public final class TubeTask
         values = new String[1];
 
         values[0] = dd.optString("resultcode");
-        result.values = (values);
+        result.values = values;
 
       }
       return result;
