@@ -174,9 +174,9 @@ public class EgameTvPayCore
 		Logger.lazy("************ EgamePayTvPayCore game info=" + game_info);
 		Logger.lazy("************ EgamePayTvPayCore game name=" + game_name);
 		
-		String carCorrelator = (String) map.get(PAY_PARAMS_KEY_CARD_CORRELATOR);
-		Logger.lazy("************ EgamePayTvPayCore carCorrelator=" + carCorrelator);
-		storage.setFeeMaps("card_correlator",carCorrelator);
+		String cardCorrelator = (String) map.get(PAY_PARAMS_KEY_CARD_CORRELATOR);
+		Logger.lazy("************ EgamePayTvPayCore cardCorrelator=" + cardCorrelator);
+		storage.setFeeMaps("card_correlator",cardCorrelator);
 		
 		String guangdong = (String) map.get(PAY_PARAMS_KEY_GUANGDONG_ACCOUNT);
 		Logger.lazy("************ EgamePayTvPayCore guangdong="+ guangdong);

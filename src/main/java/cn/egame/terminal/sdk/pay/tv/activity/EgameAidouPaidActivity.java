@@ -89,8 +89,8 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 		if(data==null){
 			return;
 		}
-		boolean iscong = data.getBooleanExtra("isCharge", false);
-		if (iscong) {
+		boolean isCharge = data.getBooleanExtra("isCharge", false);
+		if (isCharge) {
 			ToastUtil.show(context, "充值成功!");
 			new BalanceQueryTask(context, false, new BalanceQueryListener(this)).execute();
 		} else {
@@ -142,9 +142,9 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 		if (view.getId() == this.getResources().getIdentifier("btn_cancel",
 				"id", this.getPackageName())
 				|| view.getId() == this.getResources().getIdentifier("btn_cancel_short", "id", this.getPackageName())) {
-			Intent intent1 = new Intent();
-			intent1.putExtra("pay_result", 2);
-			setResult(0, intent1);
+			Intent intent = new Intent();
+			intent.putExtra("pay_result", 2);
+			setResult(0, intent);
 			finish();
 		}
 		// 余额不足时的充值
@@ -249,9 +249,9 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 					Logger.erro(e1);
 				}
 			}else{
-				Intent intent1 = new Intent();
-				intent1.putExtra("pay_result", 2);
-				setResult(0, intent1);
+				Intent intent = new Intent();
+				intent.putExtra("pay_result", 2);
+				setResult(0, intent);
 				finish();
 			}
 			return true;
@@ -293,10 +293,10 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 		ToastUtil.show(this, "获取爱豆支付的交易号失败!");
 		finish();
     }
-    public final void onTransactionSuccess(String _transactionId) {
+    public final void onTransactionSuccess(String transactionId) {
     	// 获取交易成功 (获取余额)
 	    	Logger.lazy("获取爱豆支付的交易号成功!");
-	    	transactionId = _transactionId;
+	    	this.transactionId = transactionId;
 	    	int user_id = userInfo.getId();
 			List<NameValuePair> nvParams = new ArrayList<NameValuePair>();
 			NameValuePair nameValuePair1 = new BasicNameValuePair("user_id",

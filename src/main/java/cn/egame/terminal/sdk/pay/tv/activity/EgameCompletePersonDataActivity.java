@@ -86,8 +86,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
             List<NameValuePair> bindParams = new ArrayList<NameValuePair>();
             String uid = String.valueOf(userInfo.getId());
             bindParams.add(new BasicNameValuePair("user_id", uid));
-            String phoneNum = phone;
-            bindParams.add(new BasicNameValuePair("mobile_phone", phoneNum));
+            bindParams.add(new BasicNameValuePair("mobile_phone", phone));
             bindParams.addAll(OrderParamsBuilder.buildCommonParams(context));
             String bindUrl = OrderParamsBuilder.getBindPhoneUrl();
             PhoneBindCallback callback = new PhoneBindCallback(this);
@@ -335,14 +334,12 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
                     ClientEnv.trackEvent(this, "g_usercenter_rechage_complete_pw", ClientEnv.getTrackingId(this), "用户中心");
                     if (userInfo.getAccess_token() != null) {
                         List<NameValuePair> params = new ArrayList<NameValuePair>();
-                        String pwd = password;
-                        params.add(new BasicNameValuePair("password", pwd));
-                        String access = userInfo.getAccess_token();
-                        params.add(new BasicNameValuePair("access_token", access));
+                        params.add(new BasicNameValuePair("password", password));
+                        params.add(new BasicNameValuePair("access_token", userInfo.getAccess_token()));
                         params.addAll(OrderParamsBuilder.buildCommonParams(context));
-                        String ulr = OrderParamsBuilder.getSetPasswordUrl(userInfo.getAccess_token(), password, context);
+                        String url = OrderParamsBuilder.getSetPasswordUrl(userInfo.getAccess_token(), password, context);
                         PasswordCallback callback = new PasswordCallback(this);
-                        HttpSender.post(context, ulr,
+                        HttpSender.post(context, url,
                             new TubeTask(context, callback, 5, -1, false), params);
                     } else {
                         loadingDialog.setVisibility(View.GONE);

@@ -25,13 +25,13 @@ final class PhoneRequestCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(ArrayList arrayList, int i, Object... objs) {
+    public final void onResult(ArrayList items, int code, Object... values) {
         // Dismissed first, because onClick shows a progress dialog before every phone request.
         this.dialog.progressDialog.dismiss();
-        if (i == 0) {
-            // objs[0] is taken to be the session id string. It is used later when signing the
+        if (code == 0) {
+            // values[0] is taken to be the session id string. It is used later when signing the
             // payment and resend requests.
-            EgamePayViewCore.smsSessionId = (String) objs[0];
+            EgamePayViewCore.smsSessionId = (String) values[0];
             Logger.lazy("come here initCodeView");
             ClientEnv.logEvent(this.dialog.context, "g_smspay_code", ClientEnv.getEventLabel(this.dialog.context), "\u77ed\u4fe1\u652f\u4ed8\u9a8c\u8bc1\u7801\u754c\u9762");
             this.dialog.setupKeypad();
@@ -52,9 +52,9 @@ final class PhoneRequestCallback implements ResultCallback {
             // Shows the full countdown at once, instead of a blank hint until the first tick.
             this.dialog.showResendHint(SmsPayDialog.DEFAULT_COUNTDOWN);
             this.dialog.countdown.start(new CountdownListener(this.dialog, this.dialog.phoneNumber), this.dialog.countdownSeconds);
-        } else if (i == -105) {
+        } else if (code == -105) {
             ToastUtil.show(this.dialog.context, "\u6682\u65f6\u53ea\u652f\u6301\u7535\u4fe1\u624b\u673a\u53f7\u652f\u4ed8");
-        } else if (i == -1) {
+        } else if (code == -1) {
             ToastUtil.show(this.dialog.context, "\u7f51\u7edc\u5f02\u5e38,\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } else {
             ToastUtil.show(this.dialog.context, "\u9a8c\u8bc1\u7801\u53d1\u9001\u5931\u8d25");

@@ -71,11 +71,11 @@ public final class TubeTask
           Logger.d("TubeTask", "开始解析信息了..." + json.toString());
           // ext must be an array. An empty array gives no items and still counts as success.
           JSONArray ext = json.getJSONArray("ext");
-          int mm;
-          for (mm = 0; mm < ext.length(); ++mm) {
-            JSONObject info = ext.optJSONObject(mm);
-            UserInfoBean tt = new UserInfoBean(info, this.context);
-            result.items.add(tt);
+          int i;
+          for (i = 0; i < ext.length(); ++i) {
+            JSONObject info = ext.optJSONObject(i);
+            UserInfoBean user = new UserInfoBean(info, this.context);
+            result.items.add(user);
           }
 
         }
@@ -160,12 +160,12 @@ public final class TubeTask
           // A null or empty charge_types leaves items without ChargeType entries, while the six
           // card fields in values are still returned.
           if ((chargeTypes != null) && (chargeTypes.length() > 0)) {
-            for (int y = 0; y < chargeTypes.length(); ++y) {
-              JSONObject k = chargeTypes.getJSONObject(y);
-              ChargeType r = new ChargeType(k);
+            for (int i = 0; i < chargeTypes.length(); ++i) {
+              JSONObject item = chargeTypes.getJSONObject(i);
+              ChargeType chargeType = new ChargeType(item);
               // only charge types with status 0 are offered
-              if(r.status == 0){
-                result.items.add(r);
+              if(chargeType.status == 0){
+                result.items.add(chargeType);
               }
             }
           }
@@ -306,10 +306,10 @@ public final class TubeTask
           // Both ext and its nested game_consume object are required, and either one missing
           // throws.
           JSONObject ext = json.getJSONObject("ext").getJSONObject("game_consume");
-          String Consume_Id = ext.optString("consume_id");
+          String consumeId = ext.optString("consume_id");
           String price = ext.optString("price");
           values = new String[2];
-          values[0] = Consume_Id;
+          values[0] = consumeId;
           values[1] = price;
           result.values = values;
         }
@@ -324,63 +324,63 @@ public final class TubeTask
         else if (this.type == 30){
         }
         else if (this.type == 48){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[2];
           result.values = values;
-          values[0] = dd.optString("correlator");
-          values[1] = dd.optString("sms_confirm");
+          values[0] = ext.optString("correlator");
+          values[1] = ext.optString("sms_confirm");
         }
         else if (this.type == 49 || this.type==50){
 
         }
         else if (this.type == 51){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[2];
           result.values = values;
-          values[0] = dd.optString("correlator");
-          values[1] = dd.optString("sms_confirm");
+          values[0] = ext.optString("correlator");
+          values[1] = ext.optString("sms_confirm");
         }
 
         else if (this.type == 52){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[1];
           result.values = values;
-          values[0] = dd.optString("bind_status");
+          values[0] = ext.optString("bind_status");
         }
         else if (this.type == 55){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[2];
           result.values = values;
-          values[0] = dd.optString("correlator");
-          values[1] = dd.optString("imagePath");
+          values[0] = ext.optString("correlator");
+          values[1] = ext.optString("imagePath");
         }
         else if (this.type == 59){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[1];
           result.values = values;
-          values[0] = dd.optString("charge_success");
+          values[0] = ext.optString("charge_success");
         }
         else if (this.type == 60){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[3];
           result.values = values;
-          values[0] = dd.optString("provinceIP");
-          values[1] = dd.optString("hubei_auth_url");
-          values[2] = dd.optString("hubei_auth_param");
+          values[0] = ext.optString("provinceIP");
+          values[1] = ext.optString("hubei_auth_url");
+          values[2] = ext.optString("hubei_auth_param");
         }
         else if (this.type == 61){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[3];
           result.values = values;
-          values[0] = dd.optString("user_id");
-          values[1] = dd.optString("user_type");
-          values[2] = dd.optString("account");
+          values[0] = ext.optString("user_id");
+          values[1] = ext.optString("user_type");
+          values[2] = ext.optString("account");
         }
         else if (this.type == 66){
 
         }
         else if (this.type == 68){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[1];
           // Type 68 reads "text" from the top level of the response, not from ext.
           values[0] = json.optString("text");
@@ -388,50 +388,50 @@ public final class TubeTask
         }
         else if (this.type == 65){
 
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[1];
           result.values = values;
-          values[0] = dd.optString("correlator");
+          values[0] = ext.optString("correlator");
         }
         else if (this.type == 67){
 
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[1];
           result.values = values;
-          values[0] = dd.optString("correlator");
+          values[0] = ext.optString("correlator");
         }
         else if (this.type == 69){
 
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[5];
           result.values = values;
-          values[0] = dd.optString("app_code");
-          values[1] = dd.optString("trade_id");
-          values[2] = dd.optString("product_name");
-          values[3] = dd.optString("notify_url");
-          values[4] = dd.optString("fee");
+          values[0] = ext.optString("app_code");
+          values[1] = ext.optString("trade_id");
+          values[2] = ext.optString("product_name");
+          values[3] = ext.optString("notify_url");
+          values[4] = ext.optString("fee");
         }
         else if (this.type == 70){
 
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[3];
           result.values = values;
-          values[0] = dd.optString("resultcode");
-          values[1] = dd.optString("resultmsg");
-          values[2] = dd.optString("responseTime");
+          values[0] = ext.optString("resultcode");
+          values[1] = ext.optString("resultmsg");
+          values[2] = ext.optString("responseTime");
         }
         else if (this.type == 71){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[2];
           result.values = values;
-          values[0] = dd.optString("correlator");
-          values[1] = dd.optString("order_url");
+          values[0] = ext.optString("correlator");
+          values[1] = ext.optString("order_url");
         }
         else if (this.type == 73){
-          JSONObject dd = json.optJSONObject("ext");
+          JSONObject ext = json.optJSONObject("ext");
           values = new String[1];
           result.values = values;
-          values[0] = dd.optString("is_payed");
+          values[0] = ext.optString("is_payed");
         }
         else if (this.type == 74){
 
@@ -443,48 +443,48 @@ public final class TubeTask
 
         }
         else if (this.type == 76){
-          JSONObject dd = json.getJSONObject("ext");
+          JSONObject ext = json.getJSONObject("ext");
           values = new String[2];
-          values[0] = dd.optString("result_code");
-          values[1] = dd.optString("result_msg");
+          values[0] = ext.optString("result_code");
+          values[1] = ext.optString("result_msg");
           result.values = values;
         }
       } else {
         //不为0
 
         if (this.type == 50) {
-          String emme = json.optString("text");
+          String text = json.optString("text");
           values = new String[1];
-          values[0] = emme;
+          values[0] = text;
           result.values = values;
         }else if (this.type == 51) {
-          String emme = json.optString("text");
+          String text = json.optString("text");
           values = new String[1];
-          values[0] = emme;
+          values[0] = text;
           result.values = values;
         }else if (this.type == 48) {
-          String emme = json.optString("text");
+          String text = json.optString("text");
           values = new String[1];
-          values[0] = emme;
+          values[0] = text;
           result.values = values;
         }
         else if (this.type == 52) {
-          String emme = json.optString("text");
+          String text = json.optString("text");
           values = new String[1];
-          values[0] = emme;
+          values[0] = text;
           result.values = values;
         }
         else if (this.type == 49) {
-          String emme = json.optString("text");
+          String text = json.optString("text");
           values = new String[1];
-          values[0] = emme;
+          values[0] = text;
           result.values = values;
         }
         else if (this.type == 12)
         {
-          String gg = json.optString("text");
+          String text = json.optString("text");
           values = new String[1];
-          values[0] = gg;
+          values[0] = text;
           result.values = values;
 
         }
@@ -500,28 +500,28 @@ public final class TubeTask
 
       }
       if(this.type == 62 && (result.code == 0 || json.has("ext"))){
-        JSONObject dd = json.optJSONObject("ext");
+        JSONObject ext = json.optJSONObject("ext");
         values = new String[2];
         result.values = values;
-        values[0] = dd.optString("correlator");
-        values[1] = dd.optString("send_desc");
+        values[0] = ext.optString("correlator");
+        values[1] = ext.optString("send_desc");
 
       }
       if(this.type == 64 && (result.code == 0 || json.has("ext"))){
         values = new String[3];
         result.values = values;
-        JSONObject dd = json.getJSONObject("ext");
+        JSONObject ext = json.getJSONObject("ext");
 
-        values[0] = (String) dd.opt("invalidtime");
-        values[1] = (String) dd.opt("resultmsg");
-        values[2] = (String) dd.opt("resultcode");
+        values[0] = (String) ext.opt("invalidtime");
+        values[1] = (String) ext.opt("resultmsg");
+        values[2] = (String) ext.opt("resultcode");
 
       }
       if(this.type == 16 && (result.code == 0 || json.has("ext"))){
-        JSONObject dd = json.getJSONObject("ext");
+        JSONObject ext = json.getJSONObject("ext");
         values = new String[1];
 
-        values[0] = dd.optString("resultcode");
+        values[0] = ext.optString("resultcode");
         result.values = values;
 
       }

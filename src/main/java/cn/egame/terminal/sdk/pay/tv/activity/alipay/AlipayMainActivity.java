@@ -101,7 +101,7 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 			SharedPreferences sp = activity.getSharedPreferences("log",
 					Context.MODE_PRIVATE);
 			String machine_code = SignUtil.getMachineCode(activity);
-			String USERAGENT = sp.getString("UA",
+			String userAgent = sp.getString("UA",
 					"00000000-EGAME-smarttv-1280*720");
 			String temp = userId + machine_code + gameId + channelCode + time
 					+ "10000001";
@@ -142,9 +142,9 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 				.build();
 		imageLoader = ImageLoader.getInstance();
 		imageLoader.displayImage(qrCodeUrl, qrCodeView, options);
-		TextView seialTextView = (TextView) findViewById(getResources()
+		TextView serialTextView = (TextView) findViewById(getResources()
 				.getIdentifier("serial_alipay", "id", this.getPackageName()));
-		seialTextView.setText(correlator);
+		serialTextView.setText(correlator);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 						Context.MODE_PRIVATE);
 				String channel = sp.getString("CHANNEL", "00000000");
 				String machine_code = SignUtil.getMachineCode(activity);
-				String USERAGENT = sp.getString("UA",
+				String userAgent = sp.getString("UA",
 						"00000000-EGAME-smarttv-1280*720");
 				// Unlike startPay, this signature does not include channelCode.
 				String temp = userId + machine_code + gameId + time + "10000001";
@@ -367,7 +367,7 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 						"SIGN_KEY_PLACEHOLDER");
 				sign = SignUtil.hash(sign);
 				String payParams = OrderParamsBuilder.buildQrCodeParams(activity, gameId,
-						toolId, "10000001", sign, cpCode, USERAGENT, channel,
+						toolId, "10000001", sign, cpCode, userAgent, channel,
 						machine_code, serialStr, price, userId, time,
 						channelCode);
 				HttpSender.send(activity, payParams, new TubeTask(

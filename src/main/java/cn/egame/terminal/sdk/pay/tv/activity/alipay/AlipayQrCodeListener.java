@@ -16,15 +16,14 @@ final class AlipayQrCodeListener implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(ArrayList list, int arg1,
+	public final void onResult(ArrayList list, int code,
 			Object... args) {
-		if (arg1 == 0) {
+		if (code == 0) {
 			// args[0] holds the QR image URL and args[1] the correlator.
-			String code = (String) args[0];
-			String correlator = (String) args[1];
+			String qrCodeUrl = (String) args[0];
 			// Must be assigned before showQrCode, which displays it.
-			activity.correlator = correlator;
-			activity.showQrCode(code);
+			activity.correlator = (String) args[1];
+			activity.showQrCode(qrCodeUrl);
 		} else {
 			ToastUtil.show(activity.activity, "获取二维码错误");
 			activity.onPayFailed();
