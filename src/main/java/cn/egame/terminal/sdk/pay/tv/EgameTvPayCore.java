@@ -598,11 +598,11 @@ public class EgameTvPayCore
 		//生成map
 		String cpParams = (String) map.get("EGAME_TV_SERIAL");
 		Map mapNew = new HashMap();
-		mapNew.put("toolsAlias", toolsAlias);
-		mapNew.put("toolsPrice", price);
+		mapNew.put(PAY_PARAMS_KEY_TOOLS_ALIAS, toolsAlias);
+		mapNew.put(PAY_PARAMS_KEY_TOOLS_PRICE, price);
 		int gameType = 11;
 		if(cpParams!=null){
-			mapNew.put("cpParams", cpParams);
+			mapNew.put(PAY_PARAMS_KEY_CP_PARAMS, cpParams);
 			gameType = 12;
 		}
 		

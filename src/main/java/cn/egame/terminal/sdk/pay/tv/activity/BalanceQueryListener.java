@@ -1,5 +1,6 @@
 package cn.egame.terminal.sdk.pay.tv.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -35,7 +36,7 @@ final class BalanceQueryListener implements ResultCallback {
             ToastUtil.show(activity, code == -1 ? "网络异常,请稍后重试" : "余额为null或者用户不存在");
             Intent intent = new Intent();
             intent.putExtra("pay_result", 2);
-            activity.setResult(0, intent);
+            activity.setResult(Activity.RESULT_CANCELED, intent);
             activity.finish();
         }
     }

@@ -144,7 +144,7 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 				|| view.getId() == this.getResources().getIdentifier("btn_cancel_short", "id", this.getPackageName())) {
 			Intent intent = new Intent();
 			intent.putExtra("pay_result", 2);
-			setResult(0, intent);
+			setResult(RESULT_CANCELED, intent);
 			finish();
 		}
 		// 余额不足时的充值
@@ -251,7 +251,7 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 			}else{
 				Intent intent = new Intent();
 				intent.putExtra("pay_result", 2);
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 			}
 			return true;
@@ -283,7 +283,7 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 	    				ToastUtil.show(EgameAidouPaidActivity.this, "余额为null或者用户不存在");
 	    				Intent intent = new Intent();
 	    				intent.putExtra("pay_result", 2);
-						setResult(0, intent);
+						setResult(RESULT_CANCELED, intent);
 						finish();
 	    			}
     		}
@@ -317,28 +317,28 @@ public class EgameAidouPaidActivity extends BaseActivity implements
 		ToastUtil.show(this, "付费成功!");
 		Intent intent = new Intent();
 		intent.putExtra("pay_result", 0);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
     }
     public final void onPayFailed() {
     	ToastUtil.show(EgameAidouPaidActivity.this, "付费失败!");
 		Intent intent = new Intent();
 		intent.putExtra("pay_result", 1);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
     }
     public final void onPayConfirmed() {
 		ToastUtil.show(this, "付费成功!");
 		Intent intent = new Intent();
 		intent.putExtra("pay_result", 0);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
     public final void onPayNotCompleted(){
     	ToastUtil.show(EgameAidouPaidActivity.this, "对不起,您未付费成功,请再次尝试");
 		Intent intent = new Intent();
 		intent.putExtra("pay_result", 2);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 		finish();
     }
     

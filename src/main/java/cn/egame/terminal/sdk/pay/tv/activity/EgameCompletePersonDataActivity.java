@@ -104,7 +104,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
      * back the password step that the sure key hid, so the user can try again.
      */
     static void onPasswordSetFailed(EgameCompletePersonDataActivity activity) {
-        activity.loadingDialog.setVisibility(8);
+        activity.loadingDialog.setVisibility(View.GONE);
         activity.passwordLayout.setVisibility(View.VISIBLE);
         ToastUtil.show(activity, "设置密码失败!");
     }
@@ -117,15 +117,15 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
     protected final void checkCompleteStatus() {
         if (userInfo.getStatus() != 2) {
             ToastUtil.show(this, "请先填写密码!");
-            passwordLayout.setVisibility(0);
-            phoneLayout.setVisibility(8);
+            passwordLayout.setVisibility(View.VISIBLE);
+            phoneLayout.setVisibility(View.GONE);
             userNameView.setText(userInfo.getName());
             passwordMode = true;
             passwordKey.requestFocus();
         } else if (TextUtils.isEmpty(userInfo.getPhone())) {
             ToastUtil.show(this, "请先完善手机号码!");
-            passwordLayout.setVisibility(8);
-            phoneLayout.setVisibility(0);
+            passwordLayout.setVisibility(View.GONE);
+            phoneLayout.setVisibility(View.VISIBLE);
             phoneInput.requestFocus();
             passwordMode = false;
             phoneKey.requestFocus();
@@ -148,7 +148,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
     }
 
     public final void onPasswordSetSuccess() {
-        loadingDialog.setVisibility(8);
+        loadingDialog.setVisibility(View.GONE);
 
         ToastUtil.show(this, "设置密码成功!");
 
@@ -157,8 +157,8 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
         // screen.
         if (TextUtils.isEmpty(userInfo.getPhone())) {
             ToastUtil.show(this, "请先绑定密保!");
-            passwordLayout.setVisibility(8);
-            phoneLayout.setVisibility(0);
+            passwordLayout.setVisibility(View.GONE);
+            phoneLayout.setVisibility(View.VISIBLE);
             phoneInput.requestFocus();
             phoneKey.requestFocus();
             passwordMode = false;
@@ -244,7 +244,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
         loadingDialog = new LoadingDialog(this);
         loadingDialog.message = "密码设置中...";
         loadingDialog.build();
-        loadingDialog.setVisibility(8);
+        loadingDialog.setVisibility(View.GONE);
     }
 
     @Override
@@ -257,13 +257,13 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
                 Logger.d("EgameCompletePersonDataActivity", "EgameCompletePersonDataActivity onActivityResult 充值成功");
                 Intent intent = new Intent();
                 intent.putExtra("isCharge", true);
-                this.setResult(0, intent);
+                this.setResult(RESULT_CANCELED, intent);
                 this.finish();
             } else {
                 Logger.d("EgameCompletePersonDataActivity", "EgameCompletePersonDataActivity onActivityResult 充值失败");
                 Intent intent = new Intent();
                 intent.putExtra("isCharge", false);
-                this.setResult(0, intent);
+                this.setResult(RESULT_CANCELED, intent);
                 this.finish();
             }
         }
@@ -401,7 +401,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
         } else if (view.getId() == getResources().getIdentifier("pw_keybord_key_back", "id", getPackageName())) {
             Intent intent = new Intent();
             intent.putExtra("isCharge", false);
-            this.setResult(0, intent);
+            this.setResult(RESULT_CANCELED, intent);
             this.finish();
         } else {
             // Any other clicked view counts as a character key, and its tag is appended to the
@@ -448,7 +448,7 @@ public class EgameCompletePersonDataActivity extends BaseActivity implements OnC
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent();
             intent.putExtra("isCharge", false);
-            this.setResult(0, intent);
+            this.setResult(RESULT_CANCELED, intent);
             this.finish();
             isBackKey = true;
         }

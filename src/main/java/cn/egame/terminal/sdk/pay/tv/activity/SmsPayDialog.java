@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -340,9 +341,8 @@ implements View.OnClickListener {
         String moneyStr = this.money + "\u5143";
         priceTV.setText(moneyStr);
         this.infoLayout = (RelativeLayout)LayoutInflater.from(this.context).inflate(SignUtil.getResId(this.context, "egame_sdk_tv_smspay_info_layout", 2), null);
-        // -1 is MATCH_PARENT in both directions, and gravity 48 is Gravity.TOP.
-        LinearLayout.LayoutParams infoLayoutParams = new LinearLayout.LayoutParams(-1, -1);
-        infoLayoutParams.gravity = 48;
+        LinearLayout.LayoutParams infoLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        infoLayoutParams.gravity = Gravity.TOP;
         ((LinearLayout)this.findViewById(SignUtil.getResId(this.context, "egame_ll_input", 0))).addView(this.infoLayout, infoLayoutParams);
         this.phoneText = (TextView)this.infoLayout.findViewById(SignUtil.getResId(this.context, "text_phone", 0));
         this.infoText = (TextView)this.infoLayout.findViewById(SignUtil.getResId(this.context, "text_info", 0));
