@@ -98,7 +98,7 @@ implements View.OnClickListener {
     static String maskPhone(String phone) {
         String maskstr1 = phone.substring(0, 3);
         String maskstr2 = phone.substring(7, phone.length());
-        return "" + maskstr1 + "****" + maskstr2;
+        return maskstr1 + "****" + maskstr2;
     }
 
     /**
@@ -263,7 +263,7 @@ implements View.OnClickListener {
                 if(this.inputStep == 1) {
                     // resendState is set only by CountdownListener, so a resend is blocked only
                     // while a countdown is actually ticking.
-                    if(SmsPayDialog.resendState == this.STATE_COUNTING) {
+                    if(SmsPayDialog.resendState == SmsPayDialog.STATE_COUNTING) {
                         ToastUtil.show(this.context, this.remainingSeconds + " s\u540e\u624d\u53ef\u4ee5\u91cd\u65b0\u53d1\u9001\u54e6");
                     }
                     else {

@@ -92,7 +92,7 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 	 */
 	final void startPay() {
 		try {
-			java.util.Date date = new java.util.Date();
+			Date date = new Date();
 			// Gives a 14-digit timestamp with seconds precision. The same string goes into both
 			// the signature and the request, so both must use this one value.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -325,7 +325,7 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 			loadingView.message = "正在解绑...";
 			loading = true;
 			try {
-				java.util.Date date = new java.util.Date();
+				Date date = new Date();
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				String time = dateFormat.format(date);
 				String machine_code = SignUtil.getMachineCode(activity);
@@ -352,7 +352,7 @@ public class AlipayMainActivity extends BaseActivity implements PayResultCallbac
 			text.setText(price + ".00元");
 
 			try {
-				java.util.Date date = new java.util.Date();
+				Date date = new Date();
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 				String time = dateFormat.format(date);
 				SharedPreferences sp = activity.getSharedPreferences("log",
