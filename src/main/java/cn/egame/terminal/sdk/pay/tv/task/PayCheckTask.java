@@ -17,8 +17,8 @@ import cn.egame.terminal.sdk.pay.tv.utils.Logger;
  */
 public final class PayCheckTask extends AsyncTask<Void, Void, String[]> {
 
-  static final long POLL_INTERVAL_MS = 1000L;
-  static final long TIMEOUT_MS = 10 * 60 * 1000L;
+  public static final long POLL_INTERVAL_MS = 1000L;
+  public static final long TIMEOUT_MS = 10 * 60 * 1000L;
 
   private final Context context;
   private final PayEventListener listener;

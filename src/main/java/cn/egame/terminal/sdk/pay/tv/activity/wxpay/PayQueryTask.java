@@ -14,9 +14,6 @@ import cn.egame.terminal.sdk.pay.tv.task.PayCheckTask;
  */
 public final class PayQueryTask extends AsyncTask<Void, Void, String> {
 
-    private static final long POLL_INTERVAL_MS = 1000L;
-    private static final long TIMEOUT_MS = 10 * 60 * 1000L;
-
     private final Context context;
     private final PayResultCallback callback;
     private final String correlator;
@@ -31,7 +28,7 @@ public final class PayQueryTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         String url = OrderParamsBuilder.buildOrderStateParams(context, correlator);
-        long deadline = SystemClock.elapsedRealtime() + TIMEOUT_MS;
+        long deadline = SystemClock.elapsedRealtime() + PayCheckTask.TIMEOUT_MS;
         String state = null;
         while (!isCancelled()) {
             String[] values = PayCheckTask.fetchValues(context, url, 73);
@@ -40,7 +37,7 @@ public final class PayQueryTask extends AsyncTask<Void, Void, String> {
                 return state;
             }
             if (SystemClock.elapsedRealtime() >= deadline
-                    || !PayCheckTask.pause(POLL_INTERVAL_MS)) {
+                    || !PayCheckTask.pause(PayCheckTask.POLL_INTERVAL_MS)) {
                 break;
             }
         }
