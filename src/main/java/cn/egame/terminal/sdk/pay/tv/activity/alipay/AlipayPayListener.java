@@ -35,6 +35,5 @@ final class AlipayPayListener implements ResultCallback {
 		} else {
 			activity.onPayFailed();
 		}
-		return;
 	}
 }
